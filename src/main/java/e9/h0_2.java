@@ -1,0 +1,16 @@
+package e9;
+
+/**
+ * Zero-argument callback bound to one i0_2 when it is constructed.
+ */
+class h0_2 implements V8.a_2 {
+   private final i0_2 a;
+   public h0_2(i0_2 owner) {
+      this.a = owner;
+   }
+   @Override
+   public Object invoke() {
+      // Each invoke calls i0_2.h0 again; the result is not stored.
+      return i0_2.h0(this.a);
+   }
+}

@@ -1,0 +1,16 @@
+package e9;
+
+/**
+ * Zero-argument callback bound to one v0_2 when it is constructed.
+ */
+class q0_2 implements V8.a_2 {
+   private final v0_2 a;
+   public q0_2(v0_2 value) {
+      this.a = value;
+   }
+   @Override
+   public Object invoke() {
+      // Each invoke calls v0_2.a_2.m again; the result is not stored.
+      return v0_2.a_2.m(this.a);
+   }
+}

@@ -1,0 +1,18 @@
+package e9;
+
+/**
+ * Captures a v0_2.a_2 and a v0_2 and passes both on later.
+ */
+class s0_2 implements V8.a_2 {
+   private final v0_2.a_2 a;
+   private final v0_2 b;
+   public s0_2(v0_2.a_2 kind, v0_2 owner) {
+      this.a = kind;
+      this.b = owner;
+   }
+   @Override
+   public Object invoke() {
+      // The arguments go in the same order as the constructor took them: kind first, owner second.
+      return v0_2.a_2.p(this.a, this.b);
+   }
+}

@@ -1,0 +1,16 @@
+package e9;
+
+/**
+ * Zero-argument callback bound to one v0_2.a_2 when it is constructed.
+ */
+class t0_2 implements V8.a_2 {
+   private final v0_2.a_2 a;
+   public t0_2(v0_2.a_2 kind) {
+      this.a = kind;
+   }
+   @Override
+   public Object invoke() {
+      // Each invoke calls v0_2.a_2.o again; the result is not stored.
+      return v0_2.a_2.o(this.a);
+   }
+}

@@ -1,0 +1,16 @@
+package e9;
+
+/**
+ * Zero-argument callback bound to one A_2 when it is constructed.
+ */
+class v_2 implements V8.a_2 {
+   private final A_2 a;
+   public v_2(A_2 receiver) {
+      this.a = receiver;
+   }
+   @Override
+   public Object invoke() {
+      // Each invoke calls A_2.Y again; the result is not stored.
+      return A_2.Y(this.a);
+   }
+}

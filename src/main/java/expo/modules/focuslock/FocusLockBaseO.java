@@ -1,0 +1,7 @@
+package expo.modules.focuslock;
+
+/**
+ * Empty abstract marker type; subclasses inherit no fields or behaviour from it.
+ */
+public abstract class FocusLockBaseO {
+}

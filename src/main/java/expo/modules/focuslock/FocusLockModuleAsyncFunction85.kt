@@ -1,0 +1,13 @@
+package expo.modules.focuslock
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/** Type hint supplying the non-null `String` type for a module async function. */
+internal object FocusLockModuleAsyncFunction85 : Function0<KType> {
+  /**
+   * Non-null here, unlike the `String?` hint in WithPromise2.
+   */
+  override fun invoke(): KType = typeOf<String>()
+}
