@@ -225,14 +225,14 @@ object DelayedQuickStart {
     FocusStateStore.saveSession(
       ctx, session.copy(
         timerMode = payload.timerMode,
-        minStartupTimeMin = payload.minDurationMin,
-        countdownBoosterActive = true,
+        minDurationMin = payload.minDurationMin,
+        isDelayedSolo = true,
       ),
     )
 
     // 计划名用于通知与上报 / Plan name for the notification and the report.
     val plan = FocusPlansMap.loadMap(ctx).optJSONObject(payload.planId)
-    val courseName = plan?.let { optNullableString(it, "name") }
+    val courseName = plan?.let { it.optNullableString("name") }
 
     // Count-up with a minimum shows the minimum. For example, countup with minDurationMin 25 and
     // durationMinutes 60 shows 25, while countdown shows 60.
@@ -243,11 +243,11 @@ object DelayedQuickStart {
     FocusApiClient.reportFocusStartedAsync(
       ctx,
       FocusApiClient.buildDelayedSoloStartBody(
-        classSessionId = payload.planId,
-        durationMinutes = shownMinutes,
+        planId = payload.planId,
+        durationMin = shownMinutes,
         timerMode = payload.timerMode,
-        courseName = courseName,
-        startAtMs = payload.startAtMs,
+        title = courseName,
+        startedAtMs = payload.startAtMs,
         delayMinutes = payload.delayMinutes,
         entrySource = payload.entrySource,
       ),
@@ -269,7 +269,7 @@ object DelayedQuickStart {
     // nothing is shown.
     if (wallStartSec <= System.currentTimeMillis() / 1000) return
     val planDisplayName = FocusPlansMap.loadMap(ctx).optJSONObject(payload.planId)
-      ?.let { optNullableString(it, "name") }
+      ?.let { it.optNullableString("name") }
     SoloDelayedWaitNotification.show(
       ctx,
       wallStartSec,

@@ -254,43 +254,43 @@ object FocusApiClient {
     val json = getJson(context, "/org/$orgId/classroom/active")
       ?: return OrgActiveClassroomResult(
         ok = false,
-        classroomEnded = false,
+        ended = false,
         allowExit = false,
         exitPending = false,
         exitApproved = false,
-        errorMessage = null,
+        message = null,
       )
     val statusCode = json.optInt("statusCode", 0)
     if (statusCode != 200) {
       return OrgActiveClassroomResult(
         ok = false,
-        classroomEnded = false,
+        ended = false,
         allowExit = false,
         exitPending = false,
         exitApproved = false,
-        errorMessage = json.optString("message").takeIf { it.isNotBlank() },
+        message = json.optString("message").takeIf { it.isNotBlank() },
       )
     }
     // data 为 null 表示教室已结束，勿当成读接口失败
     if (json.isNull("data")) {
       return OrgActiveClassroomResult(
         ok = true,
-        classroomEnded = true,
+        ended = true,
         allowExit = false,
         exitPending = false,
         exitApproved = false,
-        errorMessage = null,
+        message = null,
       )
     }
     // A data value that is present but not an object is also treated as an ended classroom.
     val data = json.optJSONObject("data")
       ?: return OrgActiveClassroomResult(
         ok = true,
-        classroomEnded = true,
+        ended = true,
         allowExit = false,
         exitPending = false,
         exitApproved = false,
-        errorMessage = null,
+        message = null,
       )
     val classroom = data.optJSONObject("classroom")
     val activeId = classroom?.optString("id").orEmpty()
@@ -302,22 +302,22 @@ object FocusApiClient {
     ) {
       return OrgActiveClassroomResult(
         ok = true,
-        classroomEnded = true,
+        ended = true,
         allowExit = false,
         exitPending = false,
         exitApproved = false,
-        errorMessage = null,
+        message = null,
       )
     }
     val exitRequest = data.optJSONObject("my_exit_request")
     val exitStatus = exitRequest?.optString("status").orEmpty()
     return OrgActiveClassroomResult(
       ok = true,
-      classroomEnded = false,
+      ended = false,
       allowExit = classroom.optBoolean("allow_exit", true),
       exitPending = exitStatus == "pending",
       exitApproved = exitStatus == "approved",
-      errorMessage = null,
+      message = null,
     )
   }
 
@@ -342,28 +342,28 @@ object FocusApiClient {
     val json = postJson(context, "/org/$orgId/classroom/$classroomId/leave", "{}")
       ?: return OrgClassroomExitRequestResult(
         ok = false,
-        classroomEnded = false,
-        pending = false,
+        ended = false,
+        alreadyPending = false,
         left = false,
-        errorMessage = null,
+        message = null,
       )
     if (json.optInt("statusCode", 0) != 200) {
       val message = json.optString("message").takeIf { it.isNotBlank() }
       return OrgClassroomExitRequestResult(
         ok = false,
-        classroomEnded = message?.contains("已结束") == true,
-        pending = false,
+        ended = message?.contains("已结束") == true,
+        alreadyPending = false,
         left = false,
-        errorMessage = message,
+        message = message,
       )
     }
     val data = json.optJSONObject("data")
     return OrgClassroomExitRequestResult(
       ok = true,
-      classroomEnded = false,
-      pending = data?.optBoolean("pending", false) == true,
+      ended = false,
+      alreadyPending = data?.optBoolean("pending", false) == true,
       left = data?.optBoolean("left", false) == true,
-      errorMessage = null,
+      message = null,
     )
   }
 }

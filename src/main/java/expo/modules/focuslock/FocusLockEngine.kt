@@ -425,19 +425,20 @@ object FocusLockEngine {
     val duoFlag = isDuo || isDuoParticipation
     val participantId = if (duoFlag) "duo" else null
     val session = FocusSessionData(
-      id = UUID.randomUUID().toString().lowercase(),
+      sessionId = UUID.randomUUID().toString().lowercase(),
       planId = planId,
-      type = if (resolvedDurationMinutes > 0) "once" else "repeat",
+      focusType = if (resolvedDurationMinutes > 0) "once" else "repeat",
       mode = mode,
       state = "active",
       startAt = nowSec,
       endAt = computedEndAt,
-      durationMinutes = resolvedDurationMinutes,
+      totalMinutes = resolvedDurationMinutes,
       recordId = recordId ?: FocusStateStore.getRecordId(context),
       pausedUntil = null,
-      duo = duoFlag,
-      sessionId = duoSessionId ?: sessionIdFromPlan,
-      participantId = participantId,
+      endReason = null,
+      strictMode = duoFlag,
+      duoSessionId = duoSessionId ?: sessionIdFromPlan,
+      duoParticipationMode = participantId,
       duoTitle = if (isDuo) {
         // Reads the previous stored session before this one is saved over it.
         FocusStateStore.loadSession(context)?.duoTitle
@@ -451,7 +452,7 @@ object FocusLockEngine {
       } else {
         null
       },
-      delayedQuickStart = delayedByPlan,
+      isDelayedSolo = delayedByPlan,
     )
 
     var blockPackages = FocusStateStore.getBlockPackages(context)
@@ -489,7 +490,12 @@ object FocusLockEngine {
     return session
   }
 
-  fun stopSession(context: Context, reason: String = "user_exit", openApp: Boolean = true) {
+  fun stopSession(
+    context: Context,
+    reason: String = "user_exit",
+    openApp: Boolean = true,
+    showEndNotification: Boolean = false,
+  ) {
     DelayedQuickStart.cancel(context)
     SessionWatchdog.cancel(context)
     val currentSession = FocusStateStore.loadSession(context)
@@ -502,6 +508,10 @@ object FocusLockEngine {
       SchedulePlanTime.isScheduledSessionPlan(planId)
     ) {
       ScheduleAlarmRegistry.skipCurrentWindow(context, planId)
+    }
+    if (showEndNotification) {
+      // The plan name is resolved while the session is still stored.
+      ScheduledCovenantNotifier.notifyEnded(context, FocusPlanNaming.resolvePlanName(context, currentSession))
     }
     FocusStateStore.clearSession(context)
     OverlayManager.clearReleasedWhitelist()

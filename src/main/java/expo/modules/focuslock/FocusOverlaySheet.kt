@@ -118,7 +118,6 @@ internal class FocusOverlaySheet(
       }
     }
 
-  @Suppress("DEPRECATION")
   init {
     scrim.setOnClickListener { hide() }
     tearCancel.setOnClickListener { hide() }
@@ -819,8 +818,8 @@ internal class FocusOverlaySheet(
   private fun resolveAppItem(
     pm: PackageManager,
     packageName: String,
-  ): WhitelistAppItem? =
-    try {
+  ): WhitelistAppItem? {
+    return try {
       val launchIntent =
         Intent(Intent.ACTION_MAIN)
           .addCategory(Intent.CATEGORY_LAUNCHER)
@@ -837,6 +836,7 @@ internal class FocusOverlaySheet(
     } catch (_: Exception) {
       null
     }
+  }
 
   private companion object {
     const val IME_LIFT_ANIM_MS = 280L

@@ -35,7 +35,7 @@ internal object FocusPlansMap {
     val map = loadMap(context)
     map.put(planId, plan)
     saveMap(context, map)
-    val planName = optNullableString(plan, "name")
+    val planName = plan.optNullableString("name")
     // Only a non-empty name overwrites the saved duo title.
     if (planId.startsWith("duo_") && !planName.isNullOrEmpty()) {
       FocusStateStore.saveDuoTitle(context, planName)
@@ -80,7 +80,7 @@ internal object FocusPlansMap {
   fun getPlanName(context: Context, planId: String?): String? {
     if (planId.isNullOrBlank()) return null
     val plan = loadMap(context).optJSONObject(planId) ?: return null
-    return optNullableString(plan, "name")
+    return plan.optNullableString("name")
   }
 
   /**
@@ -91,7 +91,7 @@ internal object FocusPlansMap {
     val activeSessionIds =
       try {
         val arr = JSONArray(activeSessionIdsJson)
-        buildSet {
+        buildSet<String> {
           for (index in 0 until arr.length()) {
             val id = arr.optString(index).trim()
             if (id.isNotEmpty()) add(id)

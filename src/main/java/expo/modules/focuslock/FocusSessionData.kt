@@ -1,6 +1,7 @@
 package expo.modules.focuslock
 
 /**
+ * 持久化的专注会话快照。
  * startAt is in epoch seconds, matching the millisecond clock divided by 1000; a startAt of zero
  * or less makes isPastCountupMinimum false.
  */
@@ -20,8 +21,11 @@ data class FocusSessionData(
   val duoSessionId: String?,
   val duoParticipationMode: String?,
   val duoTitle: String?,
+  /** 覆盖层显示标题 */
   val displayTitle: String? = null,
+  /** 对方昵称 */
   val partnerNickname: String? = null,
+  /** 自己昵称 */
   val selfName: String? = null,
   // "countdown" or "countup". In countup mode, minDurationMin > 0 sets a minimum
   // duration; see [isPastCountupMinimum].
@@ -32,9 +36,9 @@ data class FocusSessionData(
   /**
    * Only the exact "countup" value enables countup; any other timerMode behaves as countdown.
    */
-  fun isCountup(): Boolean = timerMode == "countup"
+  val isCountup: Boolean get() = timerMode == "countup"
 
   /** True once a countup solo session has been going at least `min_duration_min`. */
   fun isPastCountupMinimum(nowSec: Long = System.currentTimeMillis() / 1000): Boolean =
-    isCountup() && minDurationMin > 0 && startAt > 0 && (nowSec - startAt) >= minDurationMin * 60L
+    isCountup && minDurationMin > 0 && startAt > 0 && (nowSec - startAt) >= minDurationMin * 60L
 }

@@ -122,9 +122,9 @@ object SchedulePlanTime {
    * Both bounds are inclusive, since dayStartMs and the parsed dates are all local midnights.
    */
   fun isWithinPlanDateRange(plan: JSONObject, dayStartMs: Long): Boolean {
-    val start = parsePlanDateYmd(optNullableString(plan, "start_date"))
+    val start = parsePlanDateYmd(plan.optNullableString("start_date"))
     if (start != null && dayStartMs < start) return false
-    val end = parsePlanDateYmd(optNullableString(plan, "end_date"))
+    val end = parsePlanDateYmd(plan.optNullableString("end_date"))
     if (end != null && dayStartMs > end) return false
     return true
   }
@@ -175,8 +175,8 @@ object SchedulePlanTime {
       if (!isWithinPlanDateRange(plan, dayMs)) {
         // Past end_date no later day can qualify, so stop. Days before start_date are just
         // skipped.
-        if (offset > 0 && optNullableString(plan, "end_date") != null) {
-          val end = parsePlanDateYmd(optNullableString(plan, "end_date"))
+        if (offset > 0 && plan.optNullableString("end_date") != null) {
+          val end = parsePlanDateYmd(plan.optNullableString("end_date"))
           if (end != null && dayMs > end) break
         }
         continue

@@ -17,6 +17,7 @@ object ScheduledCovenantNotifier {
    */
   private const val NOTIFICATION_ID_PERMISSION = 9201
   private const val NOTIFICATION_ID_START = 9202
+  private const val NOTIFICATION_ID_END = 9204
 
   private fun ensureChannel(ctx: Context) {
     // Channels exist only on API 26+. Creating an existing id again leaves its user settings
@@ -80,5 +81,19 @@ object ScheduledCovenantNotifier {
       .setAutoCancel(true)
       .build()
     notificationManager(ctx).notify(NOTIFICATION_ID_START, notification)
+  }
+
+  fun notifyEnded(context: Context, planName: String?) {
+    val ctx = context.applicationContext
+    ensureChannel(ctx)
+    val title = planName?.takeIf { it.isNotBlank() } ?: "专注契约"
+    val notification = NotificationCompat.Builder(ctx, CHANNEL_ID)
+      .setContentTitle("专注结束")
+      .setContentText("$title 已完成")
+      .setSmallIcon(android.R.drawable.ic_lock_lock)
+      .setContentIntent(launchPendingIntent(ctx))
+      .setAutoCancel(true)
+      .build()
+    notificationManager(ctx).notify(NOTIFICATION_ID_END, notification)
   }
 }

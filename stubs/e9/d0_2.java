@@ -1,0 +1,11 @@
+// Stand-in for an R8-renamed name of the original app's dependency: only the members e9/* call.
+// No job reaches them; each throws, since the original behaviour is not part of this project.
+package e9;
+
+class d0_2 {
+   static class b_2 {
+      static Object c(d0_2 provider) {
+         throw new UnsupportedOperationException("stand-in");
+      }
+   }
+}

@@ -1,0 +1,12 @@
+// Stand-in for an R8-renamed name of the original app's dependency: only the members e9/* call.
+// No job reaches them; each throws, since the original behaviour is not part of this project.
+package e9;
+
+class y0_2 {
+   static Object c(y0_2 owner) {
+      throw new UnsupportedOperationException("stand-in");
+   }
+   static Object i(y0_2 owner) {
+      throw new UnsupportedOperationException("stand-in");
+   }
+}
