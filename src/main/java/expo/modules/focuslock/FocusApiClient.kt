@@ -79,8 +79,8 @@ object FocusApiClient {
       return null
     }
     val base = FocusAuthStore.getBaseUrl(context).trimEnd('/')
-    val url = URL("$base$path")
     return try {
+      val url = URL("$base$path")
       val connection = url.openConnection() as HttpURLConnection
       connection.requestMethod = "GET"
       connection.connectTimeout = 8000
@@ -117,8 +117,8 @@ object FocusApiClient {
       return null
     }
     val base = FocusAuthStore.getBaseUrl(context).trimEnd('/')
-    val url = URL("$base$path")
     return try {
+      val url = URL("$base$path")
       val connection = url.openConnection() as HttpURLConnection
       connection.requestMethod = "POST"
       connection.connectTimeout = 8000

@@ -32,7 +32,7 @@ internal object OrgClassroomOverlayController {
         // confirm dialog.
         if (orgId.isNullOrBlank()) {
             val allowExit = FocusStateStore.getOrgClassroomAllowExit(appCtx)
-            sheet.showOrgExitConfirm(appCtx, allowExit)
+            sheet.showOrgExitConfirm(appCtx, needApproval = !allowExit)
             return
         }
 
@@ -109,7 +109,7 @@ internal object OrgClassroomOverlayController {
                     title,
                     "退出申请审核中，请等待发起人处理"
                 )
-            else -> sheet.showOrgExitConfirm(appCtx, allowExit)
+            else -> sheet.showOrgExitConfirm(appCtx, needApproval = !allowExit)
         }
     }
 
