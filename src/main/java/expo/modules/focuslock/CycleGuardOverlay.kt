@@ -50,7 +50,7 @@ internal object CycleGuardOverlay {
   }
 
   @Suppress("DEPRECATION")
-  private fun applyImmersive(view: View) {
+  fun applyImmersive(view: View) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       view.windowInsetsController?.let { controller ->
         controller.hide(
@@ -347,7 +347,7 @@ internal object CycleGuardOverlay {
   }
 
   @Suppress("DEPRECATION")
-  private const val FULL_WINDOW_FLAGS =
+  const val FULL_WINDOW_FLAGS =
     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
       WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
       WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or

@@ -215,7 +215,7 @@ class FocusLockModule : Module() {
     Function("getFocusStatus") { buildFocusStatus(context) }
     Function("startSession") { durationMinutes: Int, planId: String?, mode: String, recordId: String? ->
       FocusLockEngine.startSession(context, durationMinutes, planId, mode, recordId)
-      buildFocusStatus(context)
+      Unit
     }
     AsyncFunction("pauseSession", FocusLockModuleAsyncFunctionWithPromise1) { minutes: Int, promise: Promise ->
       FocusLockEngine.pauseSession(context, minutes)

@@ -12,8 +12,6 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowInsets
-import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.TextView
 import java.text.SimpleDateFormat
@@ -354,7 +352,7 @@ internal object OverlayManager {
         @Suppress("DEPRECATION")
         WindowManager.LayoutParams.TYPE_PHONE
       },
-      FULL_WINDOW_FLAGS,
+      CycleGuardOverlay.FULL_WINDOW_FLAGS,
       PixelFormat.TRANSLUCENT,
     )
     params.gravity = Gravity.TOP or Gravity.START
@@ -406,7 +404,7 @@ internal object OverlayManager {
       params.width = WindowManager.LayoutParams.MATCH_PARENT
       params.height = WindowManager.LayoutParams.MATCH_PARENT
       params.gravity = Gravity.TOP or Gravity.START
-      params.flags = FULL_WINDOW_FLAGS
+      params.flags = CycleGuardOverlay.FULL_WINDOW_FLAGS
     }
     try {
       windowManager(appCtx).updateViewLayout(root, params)
@@ -417,7 +415,7 @@ internal object OverlayManager {
       startMiniLockPoll(appCtx)
     } else {
       stopMiniLockPoll()
-      applyImmersive(root)
+      CycleGuardOverlay.applyImmersive(root)
       root.requestFocus()
     }
     updateContent(appCtx)
@@ -449,21 +447,6 @@ internal object OverlayManager {
     }
   }
 
-  @Suppress("DEPRECATION")
-  private fun applyImmersive(view: View) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      view.windowInsetsController?.let { controller ->
-        controller.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-        controller.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-      }
-    } else {
-      view.systemUiVisibility =
-        View.SYSTEM_UI_FLAG_FULLSCREEN or
-          View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-          View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-    }
-  }
-
   private fun formatClock(seconds: Long): String {
     val h = seconds / 3600
     val m = (seconds % 3600) / 60
@@ -480,14 +463,6 @@ internal object OverlayManager {
     val appCtx = context.applicationContext
     if (Looper.myLooper() == Looper.getMainLooper()) block(appCtx) else handler.post { block(appCtx) }
   }
-
-  @Suppress("DEPRECATION")
-  private const val FULL_WINDOW_FLAGS =
-    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
-      WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
-      WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
-      WindowManager.LayoutParams.FLAG_FULLSCREEN or
-      WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
 
   private const val MINI_WINDOW_FLAGS =
     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or

@@ -48,7 +48,8 @@ abstract class FocusTestBase {
     shadowOf(usm).addEvent(
       ShadowUsageStatsManager.EventBuilder.buildEvent()
         .setPackage(pkg)
-        .setTimeStamp(System.currentTimeMillis())
+        // The shadow's queryEvents leaves out an event stamped at its window's end.
+        .setTimeStamp(System.currentTimeMillis() - 1)
         .setEventType(eventType)
         .build(),
     )
