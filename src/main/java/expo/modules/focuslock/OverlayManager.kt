@@ -441,7 +441,8 @@ internal object OverlayManager {
     sheet = null
     miniMode = false
     try {
-      if (view.isAttachedToWindow) windowManager(appCtx).removeView(view)
+      // A view added in this frame is not attached before its first traversal: remove it all the same.
+      windowManager(appCtx).removeView(view)
     } catch (e: Exception) {
       Log.w(TAG, "removeView failed", e)
     }
