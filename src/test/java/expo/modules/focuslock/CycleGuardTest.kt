@@ -11,7 +11,6 @@ import android.view.View
 import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,20 +25,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 class CycleGuardTest : FocusTestBase() {
   private val video = "com.example.video"
-  private lateinit var savedZone: TimeZone
 
   // The engine reads the real wall clock: a zone where it is now noon keeps "today" hours long.
   @Before
   fun noonZone() {
-    savedZone = TimeZone.getDefault()
     TimeZone.setDefault(SimpleTimeZone((12 * 3_600_000L - System.currentTimeMillis() % 86_400_000L).toInt(), "noon"))
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
     grantOverlay()
     host.call("updatePlan", """{"id":"cycle_x","apps":["$video"],"limit_min":1}""")
   }
-
-  @After
-  fun restoreZone() = TimeZone.setDefault(savedZone)
 
   /**
    * A usage-stats event [agoMs] before now. Stamped in the past: the shadow's queryEvents leaves out

@@ -3,10 +3,14 @@ package expo.modules.focuslock
 import android.app.Application
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import expo.modules.kotlin.ModuleHost
 import java.time.Duration
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -22,10 +26,17 @@ abstract class FocusTestBase {
   lateinit var app: Application
   lateinit var host: ModuleHost
   val events = mutableListOf<Map<String, Any?>>()
+  private val zone = TimeZone.getDefault()
 
   @Before
   fun setUpHost() {
     app = RuntimeEnvironment.getApplication()
+    // The host app's launcher activity, which the module's notifications and openHome open.
+    val launcher = ComponentName(app, "${app.packageName}.MainActivity")
+    shadowOf(app.packageManager).apply {
+      addActivityIfNotPresent(launcher)
+      addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
     host = ModuleHost(app) { _, body -> events += body.orEmpty() }
     host.install(FocusLockModule())
   }
@@ -38,6 +49,7 @@ abstract class FocusTestBase {
     CycleGuardOverlay.hide(app)
     idle()
     host.destroy()
+    TimeZone.setDefault(zone)
   }
 
   fun grantOverlay(granted: Boolean = true) = ShadowSettings.setCanDrawOverlays(granted)

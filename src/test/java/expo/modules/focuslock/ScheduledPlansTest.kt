@@ -3,13 +3,10 @@ package expo.modules.focuslock
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.SystemClock
 import java.time.Instant
 import java.util.TimeZone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowAlarmManager
  */
 @Config(instrumentedPackages = ["expo.modules.focuslock"])
 class ScheduledPlansTest : FocusTestBase() {
-  private val zone = TimeZone.getDefault()
   private val start = ScheduleAlarmRegistry.ACTION_SCHEDULED_START
   private val end = ScheduleAlarmRegistry.ACTION_SCHEDULED_END
   private val delayed = DelayedQuickStart.ACTION
@@ -37,16 +33,7 @@ class ScheduledPlansTest : FocusTestBase() {
     TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
     grantOverlay()
-    // The host app has a launcher activity; the notices' content intents are built from it.
-    val launcher = ComponentName(app, "expo.modules.focuslock.MainActivity")
-    shadowOf(app.packageManager).apply {
-      addActivityIfNotPresent(launcher)
-      addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
   }
-
-  @After
-  fun restoreZone() = TimeZone.setDefault(zone)
 
   /** 2025-03-05 is a Wednesday; "03-05T09:00:00" in UTC. */
   private fun t(s: String) = Instant.parse("2025-${s}Z").toEpochMilli()

@@ -3,10 +3,8 @@ package expo.modules.focuslock
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.view.View
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
@@ -43,13 +41,6 @@ class ServerFlowsTest : FocusTestBase() {
   fun startServer() {
     server = FocusApiStubServer.start(0, Paths.get("stubs/focusapi/seed.txt"))
     host.call("setApiAuth", "dev-token", "http://127.0.0.1:${server.port()}")
-    // The host app's launcher activity, which the module's notifications open.
-    val launcher = ComponentName(app, "${app.packageName}.MainActivity")
-    shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-    shadowOf(app.packageManager).addIntentFilterForActivity(
-      launcher,
-      IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
-    )
   }
 
   @After
