@@ -37,6 +37,15 @@ class FocusForegroundService : Service() {
     private const val UNLOCK_REATTACH_DELAY_MS = 300L
     private const val NOTIFICATION_UPDATE_MS = 1000L
     private const val OVERLAY_PENDING_REQ = 9103
+
+    internal fun formatRemainClock(remainSec: Long): String {
+      val h = remainSec / 3600
+      val m = (remainSec % 3600) / 60
+      val s = remainSec % 60
+      // Example: 3725 s gives "1:02:05" and 125 s gives "02:05".
+      return if (h > 0) String.format(Locale.getDefault(), "%d:%02d:%02d", h, m, s)
+      else String.format(Locale.getDefault(), "%02d:%02d", m, s)
+    }
   }
 
   private val unlockReceiver = object : BroadcastReceiver() {
@@ -162,15 +171,6 @@ class FocusForegroundService : Service() {
     // Multiply before dividing so short sessions don't truncate to 0. Example: total 1500 s,
     // elapsed 600 s gives 40. A countup past its minimum exceeds 100 and is clamped.
     return ((elapsedSec * 100L) / totalSec).toInt().coerceIn(0, 100)
-  }
-
-  private fun formatRemainClock(remainSec: Long): String {
-    val h = remainSec / 3600
-    val m = (remainSec % 3600) / 60
-    val s = remainSec % 60
-    // Example: 3725 s gives "1:02:05" and 125 s gives "02:05".
-    return if (h > 0) String.format(Locale.getDefault(), "%d:%02d:%02d", h, m, s)
-    else String.format(Locale.getDefault(), "%02d:%02d", m, s)
   }
 
   private fun maybeUpdateNotification(session: FocusSessionData?) {

@@ -187,7 +187,7 @@ internal object OverlayManager {
     val nowSec = System.currentTimeMillis() / 1000
     val elapsedSec = max(0L, nowSec - session.startAt)
     val remainSec = max(0L, session.endAt - nowSec)
-    val clock = formatClock(if (session.isCountup) elapsedSec else remainSec)
+    val clock = FocusForegroundService.formatRemainClock(if (session.isCountup) elapsedSec else remainSec)
 
     view.findViewById<TextView>(R.id.focus_overlay_mini_countdown)?.text = clock
     if (miniMode) return
@@ -446,14 +446,6 @@ internal object OverlayManager {
     } catch (e: Exception) {
       Log.w(TAG, "removeView failed", e)
     }
-  }
-
-  private fun formatClock(seconds: Long): String {
-    val h = seconds / 3600
-    val m = (seconds % 3600) / 60
-    val s = seconds % 60
-    return if (h > 0) String.format(Locale.getDefault(), "%d:%02d:%02d", h, m, s)
-    else String.format(Locale.getDefault(), "%02d:%02d", m, s)
   }
 
   private fun windowManager(context: Context): WindowManager =
