@@ -79,6 +79,12 @@ public final class FocusApiStubServer {
     return new ArrayList<>(startedReports);
   }
 
+  /** Whether complete-window was accepted for a scheduled session. */
+  public synchronized boolean windowCompleted(String sessionId) {
+    Scheduled s = scheduled.get(sessionId);
+    return s != null && s.windowCompleted;
+  }
+
   private void load(Path seed) throws IOException {
     for (String raw : Files.readAllLines(seed, StandardCharsets.UTF_8)) {
       String line = raw.trim();

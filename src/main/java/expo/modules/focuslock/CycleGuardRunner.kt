@@ -39,6 +39,7 @@ internal object CycleGuardRunner {
   /** Any session end may uncover a spent quota, so the next check is armed whenever cycle plans exist. */
   fun onSessionEnded(context: Context, planId: String?) {
     val app = context.applicationContext
+    CycleGuardOverlay.hide(app)
     val plans = CycleGuardStore.loadPlans(app)
     if (plans.isEmpty()) return
     Log.i(TAG, "session ended plan=$planId, arm next check")

@@ -261,7 +261,7 @@ object DelayedQuickStart {
 
   // ─── 等待态 UI（通知 + 悬浮窗）/ Waiting UI (notification + overlay) ───────────────
 
-  /** 展示等待通知；到点已过则不展示。 / Show the waiting notification unless the start has passed. */
+  /** 展示等待通知与悬浮窗；到点已过则不展示。 / Show the waiting notification and mini unless the start has passed. */
   fun showWaitUi(context: Context, payload: Payload) {
     val ctx = context.applicationContext
     val wallStartSec = payload.startAtMs / 1000
@@ -276,6 +276,7 @@ object DelayedQuickStart {
       planDisplayName.orEmpty(),
       payload.delayMinutes,
     )
+    OverlayManager.showWaitMini(ctx, wallStartSec)
   }
 
   /** 隐藏等待态 UI（通知 + 悬浮窗）/ Hide the waiting UI (notification + overlay). */

@@ -290,6 +290,8 @@ class FocusForegroundService : Service() {
       return
     }
 
+    // A session whose time is up ends here, and an elapsed pause locks again.
+    FocusLockEngine.reconcileStaleSession(this)
     val session = FocusStateStore.loadSession(this)
     // No session or a stopped one tears down every overlay and the watchdog, then ends this
     // service.

@@ -40,6 +40,9 @@ internal object OverlayManager {
   /** True while the overlay window is shrunk to the mini bubble. */
   private var miniMode = false
 
+  /** The delayed start (epoch seconds) the mini bubble counts down to in its waiting form; 0 otherwise. */
+  private var waitStartAtSec = 0L
+
   @Volatile
   private var keepAttached = false
 
@@ -106,6 +109,8 @@ internal object OverlayManager {
       if (uiSuppressed || !FocusLockEngine.canDrawOverlays(appCtx)) return@runOnMain
       val session = FocusStateStore.loadSession(appCtx)
       if (!FocusLockEngine.isSessionLockActive(session)) return@runOnMain
+      // The session's own overlay takes the waiting bubble's place.
+      if (waitStartAtSec > 0L) detach(appCtx)
       attach(appCtx, mini = session?.mode == "allow" && releasedWhitelistPackage != null)
     }
   }
@@ -148,6 +153,17 @@ internal object OverlayManager {
     }
   }
 
+  /** The mini bubble's waiting form, counting down to a delayed start while no session holds the overlay. */
+  fun showWaitMini(context: Context, startAtSec: Long) {
+    runOnMain(context) { appCtx ->
+      if (uiSuppressed || !FocusLockEngine.canDrawOverlays(appCtx)) return@runOnMain
+      if (FocusLockEngine.isSessionLockActive(FocusStateStore.loadSession(appCtx))) return@runOnMain
+      waitStartAtSec = startAtSec
+      attach(appCtx, mini = true)
+      overlayView?.findViewById<View>(R.id.focus_overlay_mini_dot)?.setBackgroundResource(R.drawable.focus_mini_dot_wait)
+    }
+  }
+
   /** Hides the mini bubble's waiting form, which only stands while no session holds the overlay. */
   fun hideWaitMini(context: Context) {
     runOnMain(context) { appCtx ->
@@ -183,8 +199,13 @@ internal object OverlayManager {
 
   fun updateContent(context: Context) {
     val view = overlayView ?: return
-    val session = FocusStateStore.loadSession(context) ?: return
     val nowSec = System.currentTimeMillis() / 1000
+    if (waitStartAtSec > 0L) {
+      view.findViewById<TextView>(R.id.focus_overlay_mini_countdown)?.text =
+        FocusForegroundService.formatRemainClock(max(0L, waitStartAtSec - nowSec))
+      return
+    }
+    val session = FocusStateStore.loadSession(context) ?: return
     val elapsedSec = max(0L, nowSec - session.startAt)
     val remainSec = max(0L, session.endAt - nowSec)
     val clock = FocusForegroundService.formatRemainClock(if (session.isCountup) elapsedSec else remainSec)
@@ -435,6 +456,7 @@ internal object OverlayManager {
     ticker?.let { handler.removeCallbacks(it) }
     ticker = null
     stopMiniLockPoll()
+    waitStartAtSec = 0L
     val view = overlayView ?: return
     // Cleared first, so a failing removal still drops the reference.
     overlayView = null

@@ -304,7 +304,12 @@ internal object ScheduledCovenantRunner {
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences("focus_lock_prefs", Context.MODE_PRIVATE)
 
+    /** Reports the pending finished window to the server; the id stays until the server accepts it. */
     fun flushPendingCompletion(context: Context) {
-        // Intentionally no-op in native.
+        val sessionId = peekPendingCompleteSessionId(context)
+        if (sessionId.isEmpty()) return
+        FocusApiClient.completeScheduledWindowAsync(context, sessionId) { ok ->
+            if (ok && peekPendingCompleteSessionId(context) == sessionId) clearPendingCompleteSessionId(context)
+        }
     }
 }

@@ -92,6 +92,20 @@ class CycleGuardTest : FocusTestBase() {
   }
 
   @Test
+  fun stopSessionTakesTheCycleOverlayDownThoughTheServiceIsGone() {
+    used(fromAgo = 180_000, toAgo = 60_000)
+    event(video, agoMs = 1_000)
+    host.call("checkCycleGuard")
+    idle()
+    assertTrue(CycleGuardOverlay.isShowing())
+    val service = Robolectric.buildService(FocusForegroundService::class.java).create().startCommand(0, 1)
+    host.call("stopSession", "user_exit")
+    service.destroy()
+    idle()
+    assertTrue(Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.isEmpty())
+  }
+
+  @Test
   fun underQuotaArmsNextCheckAndOtherSessionIsLeftAlone() {
     used(fromAgo = 90_000, toAgo = 60_000)
     val before = System.currentTimeMillis()

@@ -54,14 +54,14 @@ abstract class FocusTestBase {
 
   fun grantOverlay(granted: Boolean = true) = ShadowSettings.setCanDrawOverlays(granted)
 
-  /** An app comes to the front, as the usage-stats service reports it. */
-  fun bringToFront(pkg: String, eventType: Int = UsageEvents.Event.ACTIVITY_RESUMED) {
+  /** An app comes to the front, as the usage-stats service reports it; [nowMs] is the module's clock. */
+  fun bringToFront(pkg: String, eventType: Int = UsageEvents.Event.ACTIVITY_RESUMED, nowMs: Long = System.currentTimeMillis()) {
     val usm = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
     shadowOf(usm).addEvent(
       ShadowUsageStatsManager.EventBuilder.buildEvent()
         .setPackage(pkg)
         // The shadow's queryEvents leaves out an event stamped at its window's end.
-        .setTimeStamp(System.currentTimeMillis() - 1)
+        .setTimeStamp(nowMs - 1)
         .setEventType(eventType)
         .build(),
     )

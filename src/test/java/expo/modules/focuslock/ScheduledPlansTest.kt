@@ -5,6 +5,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.SystemClock
+import android.view.View
+import android.widget.TextView
 import java.time.Instant
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
@@ -155,12 +157,31 @@ class ScheduledPlansTest : FocusTestBase() {
     assertEquals(25, started.minDurationMin)
     assertEquals("专注契约，25分钟", notice(9202))
     assertNull(notice(9103))
+    assertNull(OverlayManager.overlayView) // the waiting bubble is gone; no blocked app is in front
     assertEquals(listOf(mapOf("state" to "started")), events)
 
     // The backup broadcast finds no payload left.
     fireBroadcast(delayed)
     assertEquals(started.sessionId, session()?.sessionId)
     assertEquals(1, events.size)
+  }
+
+  @Test
+  fun waitingMiniCountsDownToTheStartAndCancelRemovesIt() {
+    at("03-05T09:00:00")
+    selectApps("shield", "com.example.video")
+    scheduleDelayed("03-05T09:15:00")
+    idleFor(1_500)
+    val mini = OverlayManager.overlayView!!
+    assertEquals("14:59", mini.findViewById<TextView>(R.id.focus_overlay_mini_countdown).text.toString())
+    assertEquals(View.VISIBLE, mini.findViewById<View>(R.id.focus_overlay_mini).visibility)
+    assertEquals(
+      app.getDrawable(R.drawable.focus_mini_dot_wait)!!.constantState,
+      mini.findViewById<View>(R.id.focus_overlay_mini_dot).background.constantState,
+    )
+    assertFalse(OverlayManager.isShowing())
+    host.call("cancelDelayedStart")
+    assertNull(OverlayManager.overlayView)
   }
 
   @Test

@@ -12,6 +12,8 @@ import focusapi.FocusApiStubServer
 import java.net.InetSocketAddress
 import java.nio.file.Paths
 import java.util.Calendar
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -97,7 +99,8 @@ class ServerFlowsTest : FocusTestBase() {
   fun overlayExitFromClassroomWithoutExitFilesRequestThenFindsItPending() {
     openClassroomOverlay("org2", "c2", allowExit = false)
     click(R.id.focus_overlay_stop)
-    awaitSheet { title, _ -> title == app.getString(R.string.focus_overlay_org_exit_confirm_title) }
+    // The precheck's loading sheet has the same title: wait for the confirm's message.
+    awaitSheet { _, message -> message == app.getString(R.string.focus_overlay_org_exit_confirm_message) }
     click(R.id.focus_overlay_sheet_tear_confirm)
     awaitSheet { _, message -> message.startsWith("退出申请已提交") }
     click(R.id.focus_overlay_stop)
@@ -121,7 +124,7 @@ class ServerFlowsTest : FocusTestBase() {
   }
 
   @Test
-  fun scheduledStartAlarmMergesServerActivation() {
+  fun scheduledWindowMergesServerActivationAndFlushReportsItsEnd() {
     grantOverlay()
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
     val cal = Calendar.getInstance().apply { timeInMillis = now() }
@@ -137,6 +140,22 @@ class ServerFlowsTest : FocusTestBase() {
     assertTrue(session.strictMode)
     assertEquals("duo", session.duoParticipationMode)
     assertEquals("s1", session.duoSessionId)
+
+    fireBroadcastAlarm(ScheduleAlarmRegistry.ACTION_SCHEDULED_END)
+    assertEquals("s1", host.call("peekPendingCompleteSessionId"))
+    // A refused call keeps the id: the client's one worker answers a later probe only after it.
+    host.call("setApiAuth", "wrong-token", "http://127.0.0.1:${server.port()}")
+    host.call("flushPendingCompletion")
+    val refused = CountDownLatch(1)
+    FocusApiClient.completeScheduledWindowAsync(app, "s2") { refused.countDown() }
+    assertTrue(refused.await(5, TimeUnit.SECONDS))
+    assertEquals("s1", host.call("peekPendingCompleteSessionId"))
+    assertFalse(server.windowCompleted("s1"))
+
+    host.call("setApiAuth", "dev-token", "http://127.0.0.1:${server.port()}")
+    host.call("flushPendingCompletion")
+    await("flush") { host.call("peekPendingCompleteSessionId") == "" }
+    assertTrue(server.windowCompleted("s1"))
   }
 
   @Test
