@@ -159,6 +159,8 @@ object DelayedQuickStart {
       Log.e(TAG, "no exact alarm permission")
       return false
     }
+    // A task still pending for another plan is replaced, so its alarms go first.
+    load(ctx)?.let { cancelAlarms(ctx, it.planId) }
     // Persisted before arming so onAlarm can load it whenever either alarm fires.
     save(ctx, payload)
     val ok = arm(ctx, payload.planId, payload.startAtMs)

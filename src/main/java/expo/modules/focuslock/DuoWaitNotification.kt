@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import java.util.Locale
 import kotlin.math.max
+import kotlin.math.min
 
 /**
  * 等待搭子常驻通知（倒计时至 [expireAtSec]）。
@@ -137,12 +138,13 @@ object DuoWaitNotification {
                     return
                 }
                 publish(app)
-                handler.postDelayed(this, TICK_MS)
+                handler.postDelayed(this, min(TICK_MS, (expireAtSec - nowSec) * 1000L))
             }
         }
         tickRunnable = r
-        // The first tick is delayed because the caller has just published.
-        handler.postDelayed(r, TICK_MS)
+        // The first tick is delayed because the caller has just published; an earlier expiry comes
+        // first.
+        handler.postDelayed(r, min(TICK_MS, (expireAtSec - System.currentTimeMillis() / 1000) * 1000L))
     }
 
     private fun stopTicker() {

@@ -243,6 +243,7 @@ internal class FocusOverlaySheet(
     tearConfirm.alpha = 1f
     tearConfirm.setBackgroundResource(R.drawable.focus_btn_primary)
     tearConfirm.setTextColor(Color.WHITE)
+    tearConfirm.visibility = View.VISIBLE
     tearConfirm.text = context.getString(R.string.focus_overlay_info_ok)
     // Info mode has no cancel button. OK only dismisses.
     tearConfirm.setOnClickListener { hide() }
@@ -379,6 +380,7 @@ internal class FocusOverlaySheet(
         R.string.focus_overlay_tear_confirm_required_text
       }
     tearRequiredText.text = context.getString(requiredRes)
+    tearCancel.visibility = View.VISIBLE
     tearCancel.text =
       context.getString(
         if (isDuo) {
@@ -427,10 +429,12 @@ internal class FocusOverlaySheet(
           R.string.focus_overlay_usage_confirm_message
         },
       )
+    tearCancel.visibility = View.VISIBLE
     tearCancel.text = context.getString(R.string.focus_overlay_usage_confirm_cancel)
     tearConfirm.isEnabled = true
     tearConfirm.setBackgroundResource(R.drawable.focus_btn_primary)
     tearConfirm.setTextColor(Color.WHITE)
+    tearConfirm.visibility = View.VISIBLE
     tearConfirm.text = context.getString(R.string.focus_overlay_usage_confirm_ok)
     tearConfirm.setOnClickListener {
       // Hides before onConfirm, so whatever the callback opens is not covered by the sheet.
@@ -464,10 +468,12 @@ internal class FocusOverlaySheet(
       }
     confirmTitle.text = context.getString(R.string.focus_overlay_vpn_confirm_title)
     tearMessage.text = context.getString(R.string.focus_overlay_vpn_confirm_message)
+    tearCancel.visibility = View.VISIBLE
     tearCancel.text = context.getString(R.string.focus_overlay_vpn_confirm_cancel)
     tearConfirm.isEnabled = true
     tearConfirm.setBackgroundResource(R.drawable.focus_btn_primary)
     tearConfirm.setTextColor(Color.WHITE)
+    tearConfirm.visibility = View.VISIBLE
     tearConfirm.text = context.getString(R.string.focus_overlay_vpn_confirm_ok)
     tearConfirm.setOnClickListener {
       hide()
@@ -512,11 +518,13 @@ internal class FocusOverlaySheet(
   }
 
   private fun bindCompleteConfirm(context: Context) {
+    tearCancel.visibility = View.VISIBLE
     tearCancel.text = context.getString(R.string.focus_overlay_tear_confirm_cancel)
     tearConfirm.isEnabled = true
     tearConfirm.alpha = 1f
     tearConfirm.setBackgroundResource(R.drawable.focus_btn_primary)
     tearConfirm.setTextColor(Color.WHITE)
+    tearConfirm.visibility = View.VISIBLE
     tearConfirm.text = context.getString(R.string.focus_overlay_complete_confirm_ok)
     tearConfirm.setOnClickListener {
       hide()
@@ -530,6 +538,7 @@ internal class FocusOverlaySheet(
   ) {
     val required = context.getString(requiredRes)
     setTearConfirmEnabled(false)
+    tearConfirm.visibility = View.VISIBLE
     tearConfirm.text = context.getString(R.string.focus_overlay_tear_confirm_ok)
     tearConfirm.setOnClickListener {
       // Guards against a click reaching the listener while the typed text does not match.

@@ -97,7 +97,7 @@ class FocusVpnService : VpnService() {
             // Any mode other than "allow", including an unknown one, uses shield.
             when (session.mode) {
                 "allow" -> applyAllowMode(builder, whitelist)
-                else -> applyShieldMode(builder, whitelist)
+                else -> if (!applyShieldMode(builder, whitelist)) return false
             }
         } catch (error: Exception) {
             Log.e(TAG, "configure allowed/disallowed apps failed", error)
@@ -141,19 +141,20 @@ class FocusVpnService : VpnService() {
 
     /**
      * Only allowed apps use the VPN. Builder rejects mixing allowed and disallowed lists, so this
-     * package is skipped rather than disallowed. With an empty set, disallowing only this package
-     * routes every other app into tun.
+     * package is skipped rather than disallowed. Returns false when no app was allowed: a builder
+     * without allowed apps would route every app into tun, so no tunnel is built then.
      */
-    private fun applyShieldMode(builder: Builder, blockPackages: Set<String>) {
+    private fun applyShieldMode(builder: Builder, blockPackages: Set<String>): Boolean {
         if (blockPackages.isEmpty()) {
-            addDisallowedSafe(builder, packageName)
-            return
+            return false
         }
+        var allowed = false
         blockPackages.forEach { pkg ->
             if (pkg != packageName) {
-                addAllowedSafe(builder, pkg)
+                allowed = addAllowedSafe(builder, pkg) || allowed
             }
         }
+        return allowed
     }
 
     /**
@@ -169,13 +170,15 @@ class FocusVpnService : VpnService() {
         }
     }
 
-    private fun addAllowedSafe(builder: Builder, packageName: String) {
+    private fun addAllowedSafe(builder: Builder, packageName: String): Boolean {
         try {
             builder.addAllowedApplication(packageName)
+            return true
         } catch (_: PackageManager.NameNotFoundException) {
         } catch (error: Exception) {
             Log.w(TAG, "addAllowedApplication failed: $packageName", error)
         }
+        return false
     }
 
     /**

@@ -154,7 +154,11 @@ object SchedulePlanTime {
 
     // 跨午夜计划：先检查昨天开始、当前仍在进行中的窗口
     if (endMin < startMin) {
-      val yesterday = todayStart - 24L * 60 * 60 * 1000
+      // One calendar day back, not 24 hours: after a daylight-saving change they differ.
+      val yesterday = Calendar.getInstance().apply {
+        timeInMillis = todayStart
+        add(Calendar.DAY_OF_MONTH, -1)
+      }.timeInMillis
       val yesterdayCal = Calendar.getInstance().apply {
         timeInMillis = yesterday
       }

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import java.util.Locale
 
 import kotlin.math.max
+import kotlin.math.min
 
 /**
  * 单人延时等待的倒计时常驻通知：每 30 秒刷新一次，过期后自动移除。
@@ -125,12 +126,12 @@ object SoloDelayedWaitNotification {
                     return
                 }
                 publish(app)
-                handler.postDelayed(this, TICK_MS)
+                handler.postDelayed(this, min(TICK_MS, (expireAtSec - nowSec) * 1000L))
             }
         }
         tickRunnable = r
-        // The first tick is delayed because show has just published.
-        handler.postDelayed(r, TICK_MS)
+        // The first tick is delayed because show has just published; an earlier expiry comes first.
+        handler.postDelayed(r, min(TICK_MS, (expireAtSec - System.currentTimeMillis() / 1000) * 1000L))
     }
 
     private fun stopTicker() {

@@ -70,11 +70,11 @@ class ScheduledPlansTest : FocusTestBase() {
 
   private fun session() = FocusStateStore.loadSession(app)
 
-  private fun scheduleDelayed(startAt: String): Any? =
+  private fun scheduleDelayed(startAt: String, planId: String = "once_d1"): Any? =
     host.call(
       "scheduleDelayedStart",
       mapOf(
-        "planId" to "once_d1", "durationMinutes" to 60.0, "mode" to "shield", "startAtMs" to t(startAt).toDouble(),
+        "planId" to planId, "durationMinutes" to 60.0, "mode" to "shield", "startAtMs" to t(startAt).toDouble(),
         "timerMode" to "countup", "minDurationMin" to 25.0, "delayMinutes" to 15.0,
       ),
     )
@@ -188,7 +188,9 @@ class ScheduledPlansTest : FocusTestBase() {
   fun delayedStartCancelReregisterAndPermission() {
     at("03-05T09:00:00")
     selectApps("shield", "com.example.video")
-    scheduleDelayed("03-05T09:15:00")
+    scheduleDelayed("03-05T09:10:00", "once_d0")
+    scheduleDelayed("03-05T09:15:00") // replaces the earlier task and its alarms
+    assertEquals(listOf(t("03-05T09:15:00"), t("03-05T09:15:00")), alarms(delayed).map { it.triggerAtTime })
     host.call("cancelDelayedStart")
     assertTrue(alarms(delayed).isEmpty())
     assertNull(notice(9103))

@@ -103,8 +103,14 @@ class ServerFlowsTest : FocusTestBase() {
     awaitSheet { _, message -> message == app.getString(R.string.focus_overlay_org_exit_confirm_message) }
     click(R.id.focus_overlay_sheet_tear_confirm)
     awaitSheet { _, message -> message.startsWith("退出申请已提交") }
+    assertEquals(View.VISIBLE, OverlayManager.overlayView!!.findViewById<View>(R.id.focus_overlay_sheet_tear_confirm).visibility)
     click(R.id.focus_overlay_stop)
     awaitSheet { _, message -> message.contains("审核中") }
+    // A later confirm after the loading and info sheets shows both of its buttons again.
+    click(R.id.focus_overlay_vpn)
+    for (id in listOf(R.id.focus_overlay_sheet_tear_confirm, R.id.focus_overlay_sheet_tear_cancel)) {
+      assertEquals(View.VISIBLE, OverlayManager.overlayView!!.findViewById<View>(id).visibility)
+    }
     assertNotNull(FocusStateStore.loadSession(app))
   }
 

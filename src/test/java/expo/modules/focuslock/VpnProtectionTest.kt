@@ -89,6 +89,13 @@ class VpnProtectionTest : FocusTestBase() {
     assertFalse(FocusVpnController.isRunning)
     assertNull(ShadowTunBuilder.allowed)
 
+    // A shield list with no other app to route: no tunnel, so no app loses its network.
+    selectApps("shield", app.packageName)
+    host.call("startSession", 25.0, null, "shield", null)
+    val own = Robolectric.buildService(FocusVpnService::class.java, Intent(app, FocusVpnService::class.java)).create().startCommand(0, 1)
+    assertTrue(shadowOf(own.get()).isStoppedBySelf)
+    assertFalse(FocusVpnController.isRunning)
+
     // Without consent: the prepare screen opens and overlays stay away until its result.
     ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
     host.call("startVpn", true)
