@@ -284,29 +284,7 @@ internal object CycleGuardOverlay {
     val inflater = LayoutInflater.from(appCtx)
     val root = inflater.inflate(R.layout.cycle_guard_overlay, null)
 
-    val params =
-      WindowManager.LayoutParams(
-        WindowManager.LayoutParams.MATCH_PARENT,
-        WindowManager.LayoutParams.MATCH_PARENT,
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-        } else {
-          @Suppress("DEPRECATION")
-          WindowManager.LayoutParams.TYPE_PHONE
-        },
-        FULL_WINDOW_FLAGS,
-        PixelFormat.TRANSLUCENT,
-      )
-    params.gravity = Gravity.TOP or Gravity.START
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      params.layoutInDisplayCutoutMode =
-        WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-    }
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      // Zero stops the window from being inset away from the system bars.
-      params.fitInsetsTypes = 0
-      params.fitInsetsSides = 0
-    }
+    val params = fullWindowParams()
 
     root.isFocusable = true
     root.isFocusableInTouchMode = true
@@ -344,6 +322,34 @@ internal object CycleGuardOverlay {
     overlayView = root
     applyImmersive(root)
     root.requestFocus()
+  }
+
+  /** A full-screen overlay window over the status bar and cutout; the lock overlay uses it too. */
+  fun fullWindowParams(): WindowManager.LayoutParams {
+    val params =
+      WindowManager.LayoutParams(
+        WindowManager.LayoutParams.MATCH_PARENT,
+        WindowManager.LayoutParams.MATCH_PARENT,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        } else {
+          @Suppress("DEPRECATION")
+          WindowManager.LayoutParams.TYPE_PHONE
+        },
+        FULL_WINDOW_FLAGS,
+        PixelFormat.TRANSLUCENT,
+      )
+    params.gravity = Gravity.TOP or Gravity.START
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+      params.layoutInDisplayCutoutMode =
+        WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      // Zero stops the window from being inset away from the system bars.
+      params.fitInsetsTypes = 0
+      params.fitInsetsSides = 0
+    }
+    return params
   }
 
   @Suppress("DEPRECATION")

@@ -1,9 +1,7 @@
 package expo.modules.focuslock
 
 import android.content.Context
-import android.graphics.PixelFormat
 import android.os.BatteryManager
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -364,26 +362,7 @@ internal object OverlayManager {
       true
     }
 
-    val params = WindowManager.LayoutParams(
-      WindowManager.LayoutParams.MATCH_PARENT,
-      WindowManager.LayoutParams.MATCH_PARENT,
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-      } else {
-        @Suppress("DEPRECATION")
-        WindowManager.LayoutParams.TYPE_PHONE
-      },
-      CycleGuardOverlay.FULL_WINDOW_FLAGS,
-      PixelFormat.TRANSLUCENT,
-    )
-    params.gravity = Gravity.TOP or Gravity.START
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-    }
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      params.fitInsetsTypes = 0
-      params.fitInsetsSides = 0
-    }
+    val params = CycleGuardOverlay.fullWindowParams()
     try {
       windowManager(appCtx).addView(root, params)
     } catch (e: Exception) {
