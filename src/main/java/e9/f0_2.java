@@ -1,9 +1,11 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Zero-argument callback that captures an owner and a name together.
  */
-class f0_2 implements V8.a_2 {
+class f0_2 implements Function0 {
    private final i0_2 a;
    private final String b;
    public f0_2(i0_2 owner, String name) {

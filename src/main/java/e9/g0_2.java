@@ -1,9 +1,11 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Zero-argument callback bound to one i0_2 when it is constructed.
  */
-class g0_2 implements V8.a_2 {
+class g0_2 implements Function0 {
    private final i0_2 a;
    public g0_2(i0_2 owner) {
       this.a = owner;

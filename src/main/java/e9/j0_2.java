@@ -1,9 +1,11 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Zero-argument callback bound to one k0_2 when it is constructed.
  */
-class j0_2 implements V8.a_2 {
+class j0_2 implements Function0 {
    private final k0_2 a;
    public j0_2(k0_2 handle) {
       this.a = handle;

@@ -1,12 +1,34 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.functions.Function5;
+import kotlin.jvm.functions.Function6;
+import kotlin.jvm.functions.Function7;
+import kotlin.jvm.functions.Function8;
+import kotlin.jvm.functions.Function9;
+import kotlin.jvm.functions.Function10;
+import kotlin.jvm.functions.Function11;
+import kotlin.jvm.functions.Function12;
+import kotlin.jvm.functions.Function13;
+import kotlin.jvm.functions.Function14;
+import kotlin.jvm.functions.Function15;
+import kotlin.jvm.functions.Function16;
+import kotlin.jvm.functions.Function17;
+import kotlin.jvm.functions.Function18;
+import kotlin.jvm.functions.Function19;
+import kotlin.jvm.functions.Function20;
+import kotlin.jvm.functions.Function21;
+import kotlin.jvm.functions.Function22;
+import kotlin.reflect.KFunction;
 
 /**
  * A single implementer of this interface has to satisfy every listed function interface at once.
  */
-public interface l_2 extends V8.a_2, Function1, V8.b_2, V8.c_2, V8.d_2, V8.e_2, V8.f_2, V8.g_2, V8.h_2, V8.i_2, V8.j_2, V8.k_2, Function2, V8.l_2, V8.m_2, V8.n_2, V8.o_2, V8.p_2, V8.q_2, V8.r_2, V8.s_2, V8.t_2, V8.u_2, b9.c_2 {
+public interface l_2 extends Function0, Function1, Function3, Function4, Function5, Function6, Function7, Function8, Function9, Function10, Function11, Function12, Function2, Function13, Function14, Function15, Function16, Function17, Function18, Function19, Function20, Function21, Function22, KFunction {
 
    /**
     * Static helpers that invoke call with zero to nine arguments.

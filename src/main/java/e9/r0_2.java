@@ -1,9 +1,11 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Zero-argument callback bound to one v0_2.a_2 when it is constructed.
  */
-class r0_2 implements V8.a_2 {
+class r0_2 implements Function0 {
    private final v0_2.a_2 a;
    public r0_2(v0_2.a_2 kind) {
       this.a = kind;

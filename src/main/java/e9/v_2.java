@@ -1,9 +1,11 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Zero-argument callback bound to one A_2 when it is constructed.
  */
-class v_2 implements V8.a_2 {
+class v_2 implements Function0 {
    private final A_2 a;
    public v_2(A_2 receiver) {
       this.a = receiver;

@@ -1,9 +1,11 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Zero-argument callback bound to one y0_2 when it is constructed.
  */
-class w0_2 implements V8.a_2 {
+class w0_2 implements Function0 {
    private final y0_2 a;
    public w0_2(y0_2 owner) {
       this.a = owner;

@@ -1,9 +1,11 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Captures a k9.c0_2 and later passes it to A_2.w.
  */
-class w_2 implements V8.a_2 {
+class w_2 implements Function0 {
    private final k9.c0_2 a;
    public w_2(k9.c0_2 scope) {
       this.a = scope;

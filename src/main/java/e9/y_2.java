@@ -1,9 +1,11 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Captures a k9.b_2 together with an int index fixed at construction.
  */
-class y_2 implements V8.a_2 {
+class y_2 implements Function0 {
    private final k9.b_2 a;
    private final int b;
    public y_2(k9.b_2 source, int index) {

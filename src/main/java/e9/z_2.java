@@ -1,9 +1,11 @@
 package e9;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Zero-argument callback bound to one A_2 when it is constructed.
  */
-class z_2 implements V8.a_2 {
+class z_2 implements Function0 {
    private final A_2 a;
    public z_2(A_2 receiver) {
       this.a = receiver;

@@ -1,6 +1,0 @@
-// Stand-in for an R8-renamed name of the original app's dependency: Kotlin's Function14
-// (see /work/shared/PROJECT.md); extends the served Kotlin type.
-package V8;
-
-public interface m_2<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, P12, P13, P14, R> extends kotlin.jvm.functions.Function14<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, P12, P13, P14, R> {
-}
