@@ -205,7 +205,7 @@ class FocusLockModule : Module() {
 
   override fun definition() = ModuleDefinition {
     Name("FocusLock")
-    Constant("deviceName", FocusLockModuleConstant1)
+    Constant("deviceName", FocusLockModuleDeviceName)
     Events("focus-state")
 
     OnCreate { instanceRef.set(this@FocusLockModule) }
@@ -217,7 +217,7 @@ class FocusLockModule : Module() {
       FocusLockEngine.startSession(context, durationMinutes, planId, mode, recordId)
       Unit
     }
-    AsyncFunction("pauseSession", FocusLockModuleAsyncFunctionWithPromise1) { minutes: Int, promise: Promise ->
+    AsyncFunction("pauseSession", FocusLockModuleIntType) { minutes: Int, promise: Promise ->
       FocusLockEngine.pauseSession(context, minutes)
       // A strict session refuses the pause and stays active.
       val paused = FocusStateStore.loadSession(context)?.state == "paused"
@@ -228,7 +228,7 @@ class FocusLockModule : Module() {
       FocusLockEngine.resumeSession(context)
       sendEvent("focus-state", mapOf("state" to "resumed"))
     }
-    AsyncFunction("stopSession", FocusLockModuleAsyncFunction85) { reason: String -> emitEnded(context, reason) }
+    AsyncFunction("stopSession", FocusLockModuleStringType) { reason: String -> emitEnded(context, reason) }
 
     // Apps
     AsyncFunction("listLaunchableApps") { AppPickerHelper.listLaunchableApps(context) }
@@ -329,7 +329,7 @@ class FocusLockModule : Module() {
     Function("consumePendingHonorCertificate") {
       FocusStateStore.consumePendingHonorCertificate(context)?.let(::jsonToMap)
     }
-    AsyncFunction("savePendingEntrySource", FocusLockModuleAsyncFunctionWithPromise2) { source: String?, promise: Promise ->
+    AsyncFunction("savePendingEntrySource", FocusLockModuleNullableStringType) { source: String?, promise: Promise ->
       FocusStateStore.savePendingEntrySource(context, source)
       promise.resolve(null)
     }

@@ -5,7 +5,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /** Type hint supplying the `Int` type for a module promise-based async function. */
-internal object FocusLockModuleAsyncFunctionWithPromise1 : Function0<KType> {
+internal object FocusLockModuleIntType : Function0<KType> {
   /**
    * Non-null Int; `typeOf<Int?>()` would yield a different KType.
    */

@@ -5,9 +5,9 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /** Type hint supplying the non-null `String` type for a module async function. */
-internal object FocusLockModuleAsyncFunction85 : Function0<KType> {
+internal object FocusLockModuleStringType : Function0<KType> {
   /**
-   * Non-null here, unlike the `String?` hint in WithPromise2.
+   * Non-null here, unlike the `String?` hint in FocusLockModuleNullableStringType.
    */
   override fun invoke(): KType = typeOf<String>()
 }
