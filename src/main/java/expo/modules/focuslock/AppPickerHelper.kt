@@ -263,8 +263,8 @@ object AppPickerHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return "duo_breach"
         return try {
             val nm = context.getSystemService(NotificationManager::class.java) ?: return "duo_breach"
-            val lock = nm.notificationChannels.firstOrNull { it.id == "duo_breach" }
-            if (lock != null) return lock.id
+            val channel = nm.notificationChannels.firstOrNull { it.id == "duo_breach" }
+            if (channel != null) return channel.id
             nm.notificationChannels.firstOrNull { it.importance >= NotificationManager.IMPORTANCE_DEFAULT }?.id
                 ?: "duo_breach"
         } catch (_: Exception) {

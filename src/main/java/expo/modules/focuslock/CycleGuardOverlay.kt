@@ -244,12 +244,12 @@ internal object CycleGuardOverlay {
 
   private fun showIfBlockedForeground(appCtx: Context) {
     val blockPackages = FocusStateStore.getBlockPackages(appCtx)
-    val selfPackages = setOf(appCtx.packageName, "com.android.systemui")
+    val skipPackages = setOf(appCtx.packageName, "com.android.systemui")
     val blocked = UsageStatsHelper.findCurrentForegroundIn(appCtx, blockPackages)
     val resumed = UsageStatsHelper.getLastResumedPackage(
       appCtx,
       CYCLE_FG_LOOKBACK_MS,
-      selfPackages,
+      skipPackages,
     )
     // Shows when a blocked app is foreground now, or was the last app resumed in the lookback
     // window.

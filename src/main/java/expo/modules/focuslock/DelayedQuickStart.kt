@@ -55,16 +55,16 @@ object DelayedQuickStart {
     // No stored entry means no pending task. Unparseable JSON below is also treated as none.
     val raw = prefs(context).getString(KEY, null) ?: return null
     return try {
-      val o = JSONObject(raw)
+      val json = JSONObject(raw)
       Payload(
-        planId = o.optString("planId"),
-        durationMinutes = o.optInt("durationMinutes"),
-        mode = o.optString("mode", "allow"),
-        startAtMs = o.optLong("startAtMs"),
-        timerMode = o.optString("timerMode", "countdown"),
-        minDurationMin = o.optInt("minDurationMin"),
-        delayMinutes = o.optInt("delayMinutes"),
-        entrySource = o.optString("entrySource", ""),
+        planId = json.optString("planId"),
+        durationMinutes = json.optInt("durationMinutes"),
+        mode = json.optString("mode", "allow"),
+        startAtMs = json.optLong("startAtMs"),
+        timerMode = json.optString("timerMode", "countdown"),
+        minDurationMin = json.optInt("minDurationMin"),
+        delayMinutes = json.optInt("delayMinutes"),
+        entrySource = json.optString("entrySource", ""),
       )
     } catch (_: Exception) { null }
   }
@@ -234,21 +234,21 @@ object DelayedQuickStart {
 
     // 计划名用于通知与上报 / Plan name for the notification and the report.
     val plan = FocusPlansMap.loadMap(ctx).optJSONObject(payload.planId)
-    val courseName = plan?.let { it.optNullableString("name") }
+    val planName = plan?.let { it.optNullableString("name") }
 
     // Count-up with a minimum shows the minimum. For example, countup with minDurationMin 25 and
     // durationMinutes 60 shows 25, while countdown shows 60.
     val shownMinutes =
       if (payload.timerMode == "countup" && payload.minDurationMin > 0)
         payload.minDurationMin else durationMin
-    ScheduledCovenantNotifier.notifyStarted(ctx, courseName, shownMinutes)
+    ScheduledCovenantNotifier.notifyStarted(ctx, planName, shownMinutes)
     FocusApiClient.reportFocusStartedAsync(
       ctx,
       FocusApiClient.buildDelayedSoloStartBody(
         planId = payload.planId,
         durationMin = shownMinutes,
         timerMode = payload.timerMode,
-        title = courseName,
+        title = planName,
         startedAtMs = payload.startAtMs,
         delayMinutes = payload.delayMinutes,
         entrySource = payload.entrySource,

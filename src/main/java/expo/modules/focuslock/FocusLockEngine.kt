@@ -187,8 +187,8 @@ object FocusLockEngine {
     val s = session ?: return false
     if (s.state == "stopped") return false
     val now = System.currentTimeMillis() / 1000
-    val isOrgCycle = s.planId?.startsWith("org_cls_") == true
-    if (!isOrgCycle && s.endAt > 0 && now >= s.endAt) return false
+    val isOrgClassroom = s.planId?.startsWith("org_cls_") == true
+    if (!isOrgClassroom && s.endAt > 0 && now >= s.endAt) return false
     return s.state == "active" || s.state == "paused"
   }
 
@@ -263,8 +263,8 @@ object FocusLockEngine {
       stopSession(context, session.endReason ?: "cleanup")
       return
     }
-    val isOrgCycle = session.planId?.startsWith("org_cls_") == true
-    if (!isOrgCycle && session.endAt > 0 && now >= session.endAt) {
+    val isOrgClassroom = session.planId?.startsWith("org_cls_") == true
+    if (!isOrgClassroom && session.endAt > 0 && now >= session.endAt) {
       if (
         !session.planId.isNullOrBlank() &&
         SchedulePlanTime.isScheduledSessionPlan(session.planId)
@@ -423,7 +423,7 @@ object FocusLockEngine {
         null
       }
     val duoFlag = isDuo || isDuoParticipation
-    val participantId = if (duoFlag) "duo" else null
+    val participationMode = if (duoFlag) "duo" else null
     val session = FocusSessionData(
       sessionId = UUID.randomUUID().toString().lowercase(),
       planId = planId,
@@ -438,7 +438,7 @@ object FocusLockEngine {
       endReason = null,
       strictMode = duoFlag,
       duoSessionId = duoSessionId ?: sessionIdFromPlan,
-      duoParticipationMode = participantId,
+      duoParticipationMode = participationMode,
       duoTitle = if (isDuo) {
         // Reads the previous stored session before this one is saved over it.
         FocusStateStore.loadSession(context)?.duoTitle

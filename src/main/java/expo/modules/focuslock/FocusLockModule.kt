@@ -25,11 +25,11 @@ class FocusLockModule : Module() {
       // The session is read before stopSession runs, so the pending once-complete is saved from
       // the session as it stood while still running. Only a "completed" reason with a planId
       // starting "once_" is saved this way.
-      val savedData = FocusStateStore.loadSession(context)
-      if (reason == "completed" && savedData != null) {
-        val p = savedData.planId
-        if (p != null && p.startsWith("once_")) {
-          FocusStateStore.savePendingOnceComplete(context, savedData)
+      val session = FocusStateStore.loadSession(context)
+      if (reason == "completed" && session != null) {
+        val planId = session.planId
+        if (planId != null && planId.startsWith("once_")) {
+          FocusStateStore.savePendingOnceComplete(context, session)
         }
       }
 

@@ -614,7 +614,7 @@ internal class FocusOverlaySheet(
       // Fills row by row, four per row. Index 5 goes to row 1, column 1.
       val col = index % columns
       val row = index / columns
-      val spec =
+      val cellParams =
         GridLayout.LayoutParams().apply {
           // Zero width with weight 1f makes the four columns split the grid width equally.
           width = 0
@@ -623,7 +623,7 @@ internal class FocusOverlaySheet(
           rowSpec = GridLayout.spec(row)
           setMargins(iconMargin, iconMargin, iconMargin, iconMargin)
         }
-      grid.addView(cell, spec)
+      grid.addView(cell, cellParams)
     }
   }
 
@@ -718,12 +718,12 @@ internal class FocusOverlaySheet(
   private fun isHuaweiLikeManufacturer(): Boolean {
     // A substring match on either manufacturer or brand, so sub-brands that contain these words
     // also count.
-    val m = Build.MANUFACTURER.lowercase()
-    val b = Build.BRAND.lowercase()
-    return m.contains("huawei") ||
-      m.contains("honor") ||
-      b.contains("huawei") ||
-      b.contains("honor")
+    val manufacturer = Build.MANUFACTURER.lowercase()
+    val brand = Build.BRAND.lowercase()
+    return manufacturer.contains("huawei") ||
+      manufacturer.contains("honor") ||
+      brand.contains("huawei") ||
+      brand.contains("honor")
   }
 
   /** 系统已把 overlay 窗口整体上移（绘制平移）时跳过面板顶起。 */
@@ -804,8 +804,8 @@ internal class FocusOverlaySheet(
           ?: return 0
       // Hidden InputMethodManager method called by reflection. If it is absent, inaccessible or
       // returns a non-Int, the result is 0.
-      val m = InputMethodManager::class.java.getMethod("getInputMethodWindowVisibleHeight")
-      (m.invoke(imm) as? Int) ?: 0
+      val method = InputMethodManager::class.java.getMethod("getInputMethodWindowVisibleHeight")
+      (method.invoke(imm) as? Int) ?: 0
     } catch (_: Exception) {
       0
     }

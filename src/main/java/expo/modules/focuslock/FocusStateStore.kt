@@ -50,30 +50,30 @@ object FocusStateStore {
             ?: return null
         // Corrupt JSON is reported as "no session" rather than thrown.
         return try {
-            val o = JSONObject(raw)
+            val json = JSONObject(raw)
             // Missing numeric fields read as 0 and a missing sessionId reads as "".
             FocusSessionData(
-                sessionId = o.optString("sessionId"),
-                planId = o.optNullableString("planId"),
-                focusType = o.optString("focusType", "once"),
-                mode = o.optString("mode", "shield"),
-                state = o.optString("state", "active"),
-                startAt = o.optLong("startAt"),
-                endAt = o.optLong("endAt"),
-                totalMinutes = o.optInt("totalMinutes"),
-                recordId = o.optNullableString("recordId"),
-                pausedUntil = if (o.isNull("pausedUntil")) null else o.optLong("pausedUntil"),
-                endReason = o.optNullableString("endReason"),
-                strictMode = o.optBoolean("strictMode", false),
-                duoSessionId = o.optNullableString("duoSessionId"),
-                duoParticipationMode = o.optNullableString("duoParticipationMode"),
-                duoTitle = o.optNullableString("duoTitle"),
-                displayTitle = o.optNullableString("displayTitle"),
-                partnerNickname = o.optNullableString("partnerNickname"),
-                selfName = o.optNullableString("selfName"),
-                timerMode = o.optString("timerMode", "countdown"),
-                minDurationMin = o.optInt("minDurationMin", 0),
-                isDelayedSolo = o.optBoolean("isDelayedSolo", false),
+                sessionId = json.optString("sessionId"),
+                planId = json.optNullableString("planId"),
+                focusType = json.optString("focusType", "once"),
+                mode = json.optString("mode", "shield"),
+                state = json.optString("state", "active"),
+                startAt = json.optLong("startAt"),
+                endAt = json.optLong("endAt"),
+                totalMinutes = json.optInt("totalMinutes"),
+                recordId = json.optNullableString("recordId"),
+                pausedUntil = if (json.isNull("pausedUntil")) null else json.optLong("pausedUntil"),
+                endReason = json.optNullableString("endReason"),
+                strictMode = json.optBoolean("strictMode", false),
+                duoSessionId = json.optNullableString("duoSessionId"),
+                duoParticipationMode = json.optNullableString("duoParticipationMode"),
+                duoTitle = json.optNullableString("duoTitle"),
+                displayTitle = json.optNullableString("displayTitle"),
+                partnerNickname = json.optNullableString("partnerNickname"),
+                selfName = json.optNullableString("selfName"),
+                timerMode = json.optString("timerMode", "countdown"),
+                minDurationMin = json.optInt("minDurationMin", 0),
+                isDelayedSolo = json.optBoolean("isDelayedSolo", false),
             )
         } catch (_: Exception) {
             null
@@ -320,9 +320,9 @@ object FocusStateStore {
     }
 
     fun savePendingOnceComplete(context: Context, session: FocusSessionData) {
-        val pid = session.planId?.trim().orEmpty()
+        val planId = session.planId?.trim().orEmpty()
         // Only plans whose id starts with "once_" leave a completion payload.
-        if (!pid.startsWith("once_")) return
+        if (!planId.startsWith("once_")) return
         val nowSec = System.currentTimeMillis() / 1000
         // An endAt of 0 means the session has no recorded end, so now is used instead.
         val endSec = if (session.endAt > 0L) session.endAt else nowSec
@@ -337,10 +337,10 @@ object FocusStateStore {
         // FocusPlansMap.
         val title = session.displayTitle ?: session.duoTitle ?: run {
             val plans = FocusPlansMap.loadMap(context)
-            plans.optJSONObject(pid)?.optNullableString("name")
+            plans.optJSONObject(planId)?.optNullableString("name")
         }
-        val obj = JSONObject()
-            .put("planId", pid)
+        val payload = JSONObject()
+            .put("planId", planId)
             .put("title", title ?: JSONObject.NULL)
             .put("startedAt", startAtMs)
             .put("endAt", endAtMs)
@@ -352,7 +352,7 @@ object FocusStateStore {
             .put("timerMode", session.timerMode)
             .put("minDurationMin", session.minDurationMin)
         // commit makes the payload durable before the caller goes on.
-        prefs(context).edit().putString(KEY_PENDING_ONCE_COMPLETE, obj.toString()).commit()
+        prefs(context).edit().putString(KEY_PENDING_ONCE_COMPLETE, payload.toString()).commit()
     }
 
     fun consumePendingOnceComplete(context: Context): JSONObject? {

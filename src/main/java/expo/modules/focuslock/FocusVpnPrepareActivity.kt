@@ -17,7 +17,7 @@ class FocusVpnPrepareActivity : Activity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = try {
+        val consentIntent = try {
             VpnService.prepare(this)
         } catch (error: Exception) {
             Log.e(TAG, "prepare failed", error)
@@ -25,14 +25,14 @@ class FocusVpnPrepareActivity : Activity() {
             finish()
             return
         }
-        if (intent == null) {
+        if (consentIntent == null) {
             FocusVpnController.onPrepareResult(this, RESULT_OK)
             finish()
             return
         }
         try {
             @Suppress("DEPRECATION")
-            startActivityForResult(intent, REQ_PREPARE)
+            startActivityForResult(consentIntent, REQ_PREPARE)
         } catch (error: Exception) {
             Log.e(TAG, "start prepare activity failed", error)
             FocusVpnController.onPrepareResult(this, RESULT_CANCELED)

@@ -325,15 +325,15 @@ object ScheduleAlarmRegistry {
         val app = context.applicationContext
         val armed = armedMap(app)
         val list = armed.keys().asSequence().toList().mapNotNull { planId ->
-            val v = armed.optJSONObject(planId) ?: return@mapNotNull null
+            val record = armed.optJSONObject(planId) ?: return@mapNotNull null
             // A missing "at" is reported as 0.
-            val at = v.optLong("at", 0L)
+            val at = record.optLong("at", 0L)
             mapOf(
                 "planId" to planId,
                 "at" to at,
-                "via" to v.optString("via", ""),
+                "via" to record.optString("via", ""),
                 "pending" to (hasPendingStart(app, planId)),
-                "accepted" to v.optBoolean("accepted", false),
+                "accepted" to record.optBoolean("accepted", false),
             )
         }
         val next = systemNextAlarmAt(app)

@@ -16,11 +16,11 @@ class ScheduledCovenantReceiver : BroadcastReceiver() {
         val planId = receivedIntent.getStringExtra("plan_id")?.trim().orEmpty()
         // These three actions are handled without a plan id; any other action with an empty plan
         // id is logged and dropped.
-        val isBlockBackup =
+        val isPlanlessAction =
             action == "expo.modules.focuslock.action.SESSION_RESTORE" ||
                 action == "expo.modules.focuslock.action.DELAYED_ONCE_START" ||
                 action == "expo.modules.focuslock.action.CYCLE_CHECK"
-        if (planId.isEmpty() && !isBlockBackup) {
+        if (planId.isEmpty() && !isPlanlessAction) {
             Log.w(TAG, "empty planId action=$action")
             return
         }

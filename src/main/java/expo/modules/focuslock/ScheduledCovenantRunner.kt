@@ -209,8 +209,8 @@ internal object ScheduledCovenantRunner {
 
         // The window is already recorded as completed, so no certificate or finished event is
         // produced. The lock is only stopped, and the app returns home.
-        val writeThrough = FocusStateStore.isScheduledWindowCompleted(app, sessionId, endAtSeconds)
-        if (writeThrough) {
+        val alreadyCompleted = FocusStateStore.isScheduledWindowCompleted(app, sessionId, endAtSeconds)
+        if (alreadyCompleted) {
             prefs(app).edit().putString(KEY_PENDING_COMPLETE, sessionId).commit()
             if (active != null) {
                 FocusLockEngine.stopSession(app, reason = "completed", showEndNotification = true)
