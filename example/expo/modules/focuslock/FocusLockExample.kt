@@ -1,6 +1,5 @@
 package expo.modules.focuslock
 
-import android.provider.Settings
 import expo.modules.kotlin.ModuleHost
 import org.junit.Test
 import org.junit.runner.RunWith

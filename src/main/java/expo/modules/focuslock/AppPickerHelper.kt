@@ -43,7 +43,7 @@ object AppPickerHelper {
             if (file.exists() && file.length() > 0) {
                 return "file://${file.absolutePath}"
             }
-            val bitmap = drawableToIconBitmap(drawable) ?: return null
+            val bitmap = drawableToIconBitmap(drawable)
             FileOutputStream(file).use { output ->
                 bitmap.compress(Bitmap.CompressFormat.PNG, 85, output)
             }
@@ -244,7 +244,6 @@ object AppPickerHelper {
         add(
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
-                .putExtra("android.provider.extra.APP_PACKAGE", pkg)
                 .putExtra("app_package", pkg)
                 .putExtra("app_uid", uid),
         )

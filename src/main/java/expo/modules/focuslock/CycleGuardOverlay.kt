@@ -60,7 +60,6 @@ internal object CycleGuardOverlay {
           WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
       }
     } else {
-      @Suppress("DEPRECATION")
       view.systemUiVisibility =
         View.SYSTEM_UI_FLAG_FULLSCREEN or
           View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or

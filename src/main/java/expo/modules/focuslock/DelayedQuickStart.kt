@@ -234,7 +234,7 @@ object DelayedQuickStart {
 
     // 计划名用于通知与上报 / Plan name for the notification and the report.
     val plan = FocusPlansMap.loadMap(ctx).optJSONObject(payload.planId)
-    val planName = plan?.let { it.optNullableString("name") }
+    val planName = plan?.optNullableString("name")
 
     // Count-up with a minimum shows the minimum. For example, countup with minDurationMin 25 and
     // durationMinutes 60 shows 25, while countdown shows 60.
@@ -271,7 +271,7 @@ object DelayedQuickStart {
     // nothing is shown.
     if (wallStartSec <= System.currentTimeMillis() / 1000) return
     val planDisplayName = FocusPlansMap.loadMap(ctx).optJSONObject(payload.planId)
-      ?.let { it.optNullableString("name") }
+      ?.optNullableString("name")
     SoloDelayedWaitNotification.show(
       ctx,
       wallStartSec,

@@ -309,7 +309,7 @@ class FocusForegroundService : Service() {
 
     val now = System.currentTimeMillis() / 1000
     val pausedByState = session.state == "paused"
-      || (session.pausedUntil != null && session.pausedUntil!! > now)
+      || (session.pausedUntil != null && session.pausedUntil > now)
     if (pausedByState) {
       OverlayManager.setKeepAttached(false)
       CycleGuardOverlay.hide(this)

@@ -226,7 +226,7 @@ object FocusLockEngine {
   ): Boolean =
     session != null &&
       session.state == "active" &&
-      (session.pausedUntil == null || session.pausedUntil!! <= nowSec)
+      (session.pausedUntil == null || session.pausedUntil <= nowSec)
 
   fun markAutoStartConfirmed(context: Context) {
     FocusStateStore.setAutoStartConfirmed(context, true)
@@ -281,7 +281,7 @@ object FocusLockEngine {
       }
       return
     }
-    if (session.state == "paused" && session.pausedUntil != null && session.pausedUntil!! <= now) {
+    if (session.state == "paused" && session.pausedUntil != null && session.pausedUntil <= now) {
       resumeSession(context)
     }
   }

@@ -103,9 +103,8 @@ internal object FocusPlansMap {
 
     val map = loadMap(context)
     var changed = false
-    val iterator = map.keys()
     // Snapshot the keys so entries can be removed while iterating.
-    val planIds = iterator.asSequence().toList()
+    val planIds = map.keys().asSequence().toList()
     for (planId in planIds) {
       if (!planId.startsWith("session_")) continue
       val sessionId = planId.removePrefix("session_")

@@ -336,8 +336,7 @@ object FocusStateStore {
         // The title is taken from displayTitle, then duoTitle, then the plan's name in
         // FocusPlansMap.
         val title = session.displayTitle ?: session.duoTitle ?: run {
-            val plans = FocusPlansMap.loadMap(context)
-            plans.optJSONObject(planId)?.optNullableString("name")
+            FocusPlansMap.loadMap(context).optJSONObject(planId)?.optNullableString("name")
         }
         val payload = JSONObject()
             .put("planId", planId)
@@ -436,7 +435,7 @@ object FocusStateStore {
         val endEff = if (session.endAt > session.startAt) session.endAt else nowSec
         // Clamps the tick into [startAt, min(now, end)]. For example, startAt 600, endAt 2400, now
         // 1500 gives tick 1500 and 25 - 10 = 15 minutes.
-        val tickSec = min(nowSec, endEff).let { kotlin.math.max(session.startAt, it) }
+        val tickSec = min(nowSec, endEff).let { max(session.startAt, it) }
         val elapsed = max(0, (tickSec / 60L - session.startAt / 60L).toInt())
         // Capped at totalMinutes when it is positive. A countup session with totalMinutes 0 is
         // uncapped.

@@ -260,8 +260,7 @@ internal object OverlayManager {
         session.selfName ?: context.getString(R.string.focus_overlay_self_default)
     }
 
-    val stop = view.findViewById<TextView>(R.id.focus_overlay_stop)
-    stop?.text = context.getString(stopLabelRes(context, session, nowSec))
+    view.findViewById<TextView>(R.id.focus_overlay_stop)?.text = context.getString(stopLabelRes(context, session, nowSec))
     view.findViewById<View>(R.id.focus_overlay_whitelist)?.visibility =
       if (session.mode == "allow") View.VISIBLE else View.GONE
 

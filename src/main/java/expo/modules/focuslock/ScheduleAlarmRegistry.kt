@@ -61,7 +61,7 @@ object ScheduleAlarmRegistry {
             return
         }
 
-        // 1) 天级拦截：今天被拆 → 从今天窗口结束（或现在）之后武装下一个窗口
+        // 天级拦截：今天被拆 → 从今天窗口结束（或现在）之后武装下一个窗口
         if (isSkippedToday(context, planId)) {
             Log.i(TAG, "torn today, arm next day plan=$planId")
             // Taking the later of window end and now means a plan skipped before its start, at
@@ -332,16 +332,15 @@ object ScheduleAlarmRegistry {
                 "planId" to planId,
                 "at" to at,
                 "via" to record.optString("via", ""),
-                "pending" to (hasPendingStart(app, planId)),
+                "pending" to hasPendingStart(app, planId),
                 "accepted" to record.optBoolean("accepted", false),
             )
         }
-        val next = systemNextAlarmAt(app)
         return mapOf(
             "exactAlarm" to FocusLockEngine.canScheduleExactAlarms(app),
             "batteryOpt" to FocusLockEngine.isIgnoringBatteryOptimizations(app),
             "alarms" to list,
-            "systemNextAlarmAt" to next,
+            "systemNextAlarmAt" to systemNextAlarmAt(app),
         )
     }
 

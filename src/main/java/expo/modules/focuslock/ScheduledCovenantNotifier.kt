@@ -1,6 +1,5 @@
 package expo.modules.focuslock
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -22,7 +21,7 @@ object ScheduledCovenantNotifier {
   private fun ensureChannel(ctx: Context) {
     // Channels exist only on API 26+. Creating an existing id again leaves its user settings
     // unchanged.
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val channel = NotificationChannel(CHANNEL_ID, "定时契约", NotificationManager.IMPORTANCE_HIGH)
     notificationManager(ctx).createNotificationChannel(channel)
   }
@@ -45,7 +44,7 @@ object ScheduledCovenantNotifier {
     val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     // On API 26+ a service started from a notification in the background must be a foreground
     // service.
-    return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Request code 9203 keeps this intent apart from the launch intent, which uses 0.
       PendingIntent.getForegroundService(ctx, 9203, intent, flags)
     } else {

@@ -158,8 +158,7 @@ internal object ScheduledCovenantRunner {
                 return@activateScheduledAsync
             }
             val current = FocusStateStore.loadSession(app) ?: return@activateScheduledAsync
-            val participationMode = result.participationMode
-            val strict = participationMode == "duo"
+            val strict = result.participationMode == "duo"
             val partnerName = plan.optNullableString("partner_nickname")
             val serverRecordId = result.recordId?.takeIf { it.isNotBlank() }
             FocusStateStore.saveSession(
